@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
@@ -157,7 +158,7 @@ public class PalmEmulator implements ExternalEmulator {
             prcName = properties.getProperty("MIDlet-Name");
 
             String tempDirPath = System.getProperty("java.io.tmpdir");
-            File manifestFile = new File(tempDirPath  + "MANIFEST.MF");
+            File manifestFile = new File(tempDirPath, "MANIFEST.MF");
             FileOutputStream manifestStream = new FileOutputStream(manifestFile);
             properties.save(manifestStream);
             manifestStream.close();
@@ -185,9 +186,10 @@ public class PalmEmulator implements ExternalEmulator {
      * Only the presence of the keys is checked, not their values.
      */
     private boolean checkManifest(Manifest manifest) {
-        Map manifestMap = manifest.getEntries();
+        // The MIDlet keys stand in the main section, not in the per-entry sections.
+        Attributes manifestMap = manifest.getMainAttributes();
         for(int i = 0; i < ManifestKeys.length; i++) {
-            if (!manifestMap.containsKey(ManifestKeys[i])) {
+            if (manifestMap.getValue(ManifestKeys[i]) == null) {
                 return false;
             }
         }
