@@ -174,8 +174,8 @@ public class PalmEmulator implements ExternalEmulator {
             // a duplicate instead of replacing this one.
             jarEntries.put("META-INF/MANIFEST.MF", "");
 
-            manifestFile.delete();
             fileloc.close();
+            manifestFile.delete();
         } catch (IOException ioe) {
             debug.exception(1,ioe);
         }
@@ -212,7 +212,7 @@ public class PalmEmulator implements ExternalEmulator {
         for (int i = 0; i < argv.length; i++) {
             if (argv[i].equals("-debugger")) {
                 KVMprefs.enableDebugger = 1;
-                if (argv[i + 1].equals("-port")) {
+                if (i + 2 < argv.length && argv[i + 1].equals("-port")) {
                     KVMprefs.debuggerPort = (short)Integer.parseInt(argv[i + 2]);
                 }
                 break;
@@ -267,7 +267,7 @@ public class PalmEmulator implements ExternalEmulator {
 
         String proxy = null;
         if (proxyHost != null && ! proxyHost.equals("")) {
-            proxy = proxyHost + ":" + proxyPort;
+            proxy = proxyPort == null ? proxyHost : proxyHost + ":" + proxyPort;
         }
 
         debug.println(3, "proxy to POSE: <" + proxy + ">");
@@ -400,6 +400,7 @@ public class PalmEmulator implements ExternalEmulator {
                             FileInputStream fis = new FileInputStream(elem);
                             jis = new JarInputStream(fis);
                             Manifest manifest = jis.getManifest();
+                            jis.close();
                             if (manifest != null && checkManifest(manifest)) {
                                 debug.println(4, "Manifest->" + manifest);
                                 // Closing discards the partly written temporary jar, and the
@@ -456,6 +457,9 @@ public class PalmEmulator implements ExternalEmulator {
                         jar = null;
                     } catch (IOException ioe) {
                         debug.exception(1, ioe);
+                        try {
+                            if (jar != null) jar.close();
+                        } catch (IOException ignore) { }
                     }
 
                 } else {
@@ -472,6 +476,7 @@ public class PalmEmulator implements ExternalEmulator {
                             while ((nRead = fis.read(buffer)) > 0) {
                                 jos.write(buffer, 0, nRead);
                             }
+                            fis.close();
                             jos.closeEntry();
                         }
                     } catch (IOException ioe) {
@@ -532,6 +537,7 @@ public class PalmEmulator implements ExternalEmulator {
                     int nRead;
                     while ((nRead = fis.read(buffer)) > 0)
                         jos.write(buffer, 0, nRead);
+                    fis.close();
 
                     jos.closeEntry();
                     jarEntries.put(currentPrefix + files[i].getName(), "");
@@ -573,7 +579,7 @@ public class PalmEmulator implements ExternalEmulator {
         boolean bOTACall = false;
 
         int i = 0;
-        while(i < argv.length && !bFoundDescriptor && !bOTACall) {
+        while(i < argv.length && !bOTACall) {
             if (argv[i].equals("-descriptor")) {
                 if (i + 1 < argv.length) {
                     bFoundDescriptor = true;

@@ -128,7 +128,7 @@ public class PalmPreferences implements PreferencesUI {
         return new EditableProperty[]{
                     new StringProperty(devPrefs, "", PROXY_HOST),      // Http Proxy
                     new NumberProperty(devPrefs, "", PROXY_PORT, 5,
-                    0, 65534),
+                    0, 65535),
                     new StringProperty(devPrefs, ToolkitResources.getString("POSE_LOCATION"), "pose.path"),
                     new Spacer(4),
                     new BooleanProperty(devPrefs, ToolkitResources. // Show Heap Status

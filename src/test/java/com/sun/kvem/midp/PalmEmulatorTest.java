@@ -174,6 +174,11 @@ public class PalmEmulatorTest {
         assertEquals(1, records[0][7]);
         assertEquals(0, records[0][8]);
         assertEquals(0, records[2].length);
+
+        // "-debugger" last, or "-port" with no value, keeps the default port.
+        assertEquals(0, run("-classpath", classpath, "-descriptor", jad.getPath(), "-debugger"));
+        assertEquals(0, run("-classpath", classpath, "-descriptor", jad.getPath(), "-debugger", "-port"));
+        assertEquals(1, records(params)[0][0]);
     }
 
     @Test
