@@ -71,12 +71,7 @@ public class PalmEmulator implements ExternalEmulator {
         1, 2, 4, 8, 16, 24
     };
 
-    static Class emulatorClass;
-
-    private static final Debug debug =
-        Debug.create(emulatorClass==null?
-                     (emulatorClass = classForName("com.sun.kvem.midp.PalmEmulator")):
-                     emulatorClass);
+    private static final Debug debug = Debug.create(PalmEmulator.class);
 
     private String palmMidpPath; // directory where the PRC resources live
     private String[] excludePaths; // classpath elements to leave out
@@ -739,19 +734,6 @@ public class PalmEmulator implements ExternalEmulator {
     public void terminate() {
         if (emu != null) {
             emu.destroy();
-        }
-    }
-
-    /**
-     * A ClassNotFoundException is turned into NoClassDefFoundError, so a failure here aborts class
-     * initialization.
-     */
-    static Class classForName(String name){
-        try {
-            Class c = Class.forName(name);
-            return c;
-        } catch (ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
         }
     }
 
