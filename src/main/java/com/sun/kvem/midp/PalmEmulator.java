@@ -216,10 +216,10 @@ public class PalmEmulator implements ExternalEmulator {
         KVMprefs.networking = 2;
 
         // Now get the KVMprefs from the devProperties
-        KVMprefs.showHeapStats = (byte) (devProperties.getProperty("palm.midp.param.heap.status", "false").toLowerCase().equals("true")?1:0);
-        KVMprefs.saveOutput = (byte) (devProperties.getProperty("palm.midp.param.output", "false").toLowerCase().equals("true")?1:0);
-        KVMprefs.doubleBuffer = (byte) (devProperties.getProperty("palm.midp.param.double.buffer", "false").toLowerCase().equals("true")?1:0);
-        String sGraphicsDepth = devProperties.getProperty("palm.midp.param.graphics.depth", "");
+        KVMprefs.showHeapStats = (byte) (devProperties.getProperty(PalmPreferences.SHOW_HEAP_STATUS, "false").toLowerCase().equals("true")?1:0);
+        KVMprefs.saveOutput = (byte) (devProperties.getProperty(PalmPreferences.SAVE_OUTPUT, "false").toLowerCase().equals("true")?1:0);
+        KVMprefs.doubleBuffer = (byte) (devProperties.getProperty(PalmPreferences.DOUBLE_BUFFER, "false").toLowerCase().equals("true")?1:0);
+        String sGraphicsDepth = devProperties.getProperty(PalmPreferences.GRAPHICS_DEPTH, "");
         int index = 0;
         for(int i = 0; i < PalmPreferences.graphicDepths.length; i += 1) {
             if (PalmPreferences.graphicDepths[i].equals(sGraphicsDepth)) {
@@ -232,8 +232,8 @@ public class PalmEmulator implements ExternalEmulator {
         // The MIDP preferences copy the double-buffer and depth settings chosen for the KVM.
         MIDprefs.doubleBuffer = KVMprefs.doubleBuffer;
         MIDprefs.graphicsDepth = KVMprefs.graphicsDepth;
-        MIDprefs.hideSoftBtns = (byte) (devProperties.getProperty("palm.midp.param.hide.soft.btns", "false").toLowerCase().equals("true")?1:0);
-        String sKeypadKind = devProperties.getProperty("palm.midp.param.keypad.kind", "");
+        MIDprefs.hideSoftBtns = (byte) (devProperties.getProperty(PalmPreferences.HIDE_SOFT_BTNS, "false").toLowerCase().equals("true")?1:0);
+        String sKeypadKind = devProperties.getProperty(PalmPreferences.KEYPAD_KIND, "");
         index = 0;
         for(int i = 0; i < PalmPreferences.keypadKinds.length; i += 1) {
             if (PalmPreferences.keypadKinds[i].equals(sKeypadKind)) {
@@ -244,7 +244,7 @@ public class PalmEmulator implements ExternalEmulator {
         // The keypad kind is stored as its position in PalmPreferences.keypadKinds. An unknown
         // value gives 0. The same rule applies to the keypad place.
         MIDprefs.keypadKind = (byte)index;
-        String sKeypadPlace = devProperties.getProperty("palm.midp.param.keypad.place", "");
+        String sKeypadPlace = devProperties.getProperty(PalmPreferences.KEYPAD_PLACE, "");
         index = 0;
         for(int i = 0; i < PalmPreferences.keypadPlaces.length; i += 1) {
             if (PalmPreferences.keypadPlaces[i].equals(sKeypadPlace)) {
@@ -255,9 +255,9 @@ public class PalmEmulator implements ExternalEmulator {
         MIDprefs.keypadPlace = (byte)index;
 
         // accessing proxy settings
-        String proxyHost = devProperties.getProperty("palm.midp.param.proxy.host");
+        String proxyHost = devProperties.getProperty(PalmPreferences.PROXY_HOST);
         debug.println(3, "Device properties' proxy host: <" + proxyHost + ">");
-        String proxyPort = devProperties.getProperty("palm.midp.param.proxy.port");
+        String proxyPort = devProperties.getProperty(PalmPreferences.PROXY_PORT);
         debug.println(3, "Device properties' proxy port: <" + proxyPort + ">");
 
         String proxy = null;
@@ -598,7 +598,7 @@ public class PalmEmulator implements ExternalEmulator {
         }
 
         // If we do not know where POSE lives, ask for it
-        if (!devProperties.containsKey("pose.path") || devProperties.getProperty("pose.path").trim().equals("")) {
+        if (!devProperties.containsKey(POSE_PATH) || devProperties.getProperty(POSE_PATH).trim().equals("")) {
             setEmulatorLocation(propManager,devProperties);
         }
 
@@ -637,9 +637,9 @@ public class PalmEmulator implements ExternalEmulator {
             cmd.append(prcFile);
 
             try {
-                if (devProperties.containsKey("pose.path") && !devProperties.getProperty("pose.path").trim().equals("")) {
+                if (devProperties.containsKey(POSE_PATH) && !devProperties.getProperty(POSE_PATH).trim().equals("")) {
                     emu = Runtime.getRuntime().exec(new String[] {
-                        devProperties.getProperty("pose.path"),
+                        devProperties.getProperty(POSE_PATH),
                         "-load_apps",
                         cmd.toString(),
                         "-run_app",
@@ -688,9 +688,9 @@ public class PalmEmulator implements ExternalEmulator {
         if (gui.edit()) {
             String sEmulator = gui.getEmulatorFilename();
             debug.println(3, "POSE located at -> '" + sEmulator + "'");
-            devProperties.put("pose.path",sEmulator);
+            devProperties.put(POSE_PATH,sEmulator);
             try {
-                devPM.setDeviceProperty(devProperties.getProperty("kvem.device.name"),"pose.path",sEmulator,true);
+                devPM.setDeviceProperty(devProperties.getProperty("kvem.device.name"),POSE_PATH,sEmulator,true);
             } catch (IOException ioe) {
                 debug.exception(1,ioe);
             }

@@ -5,6 +5,7 @@ import com.sun.kvem.environment.Debug;
 import com.sun.kvem.environment.DevicePropertyManager;
 import com.sun.kvem.environment.ProfileEnvironment;
 import com.sun.kvem.environment.ToolkitDirs;
+import com.sun.kvem.midp.PalmEmulator;
 import com.sun.kvem.util.ActionReflector;
 import com.sun.kvem.util.ResourceLabel;
 import com.sun.kvem.util.TableLayout;
@@ -97,7 +98,7 @@ public class PalmPreferences implements PreferencesUI {
 
         DevicePropertyManager dev = new DevicePropertyManager(
                 new File(ToolkitDirs.DEVICES));
-        String palmPath = devPrefs.getProperty("palm.midp.path");
+        String palmPath = devPrefs.getProperty(PalmEmulator.PALM_MIDP_PATH);
         File mPath = dev.getResourceFile(devPrefs, palmPath);
 
         //
@@ -129,7 +130,7 @@ public class PalmPreferences implements PreferencesUI {
                     new StringProperty(devPrefs, "", PROXY_HOST),      // Http Proxy
                     new NumberProperty(devPrefs, "", PROXY_PORT, 5,
                     0, 65535),
-                    new StringProperty(devPrefs, ToolkitResources.getString("POSE_LOCATION"), "pose.path"),
+                    new StringProperty(devPrefs, ToolkitResources.getString("POSE_LOCATION"), PalmEmulator.POSE_PATH),
                     new Spacer(4),
                     new BooleanProperty(devPrefs, ToolkitResources. // Show Heap Status
                     getString("SHOW_HEAP_STATUS"),
