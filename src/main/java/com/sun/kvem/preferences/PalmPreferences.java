@@ -233,7 +233,7 @@ public class PalmPreferences implements PreferencesUI {
             Process process = Runtime.getRuntime().exec(command);
             // The ChildProcess wrapper handles the spawned process; no reference to it is kept
             // here, and a launch failure is only logged.
-            ChildProcess childProcess = new ChildProcess(process);
+            new ChildProcess(process);
 
         } catch (IOException exception) {
             debug.exception(1, exception);
