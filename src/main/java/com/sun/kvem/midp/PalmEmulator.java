@@ -690,7 +690,7 @@ public class PalmEmulator implements ExternalEmulator {
             debug.println(3, "POSE located at -> '" + sEmulator + "'");
             devProperties.put(POSE_PATH,sEmulator);
             try {
-                devPM.setDeviceProperty(devProperties.getProperty("kvem.device.name"),POSE_PATH,sEmulator,true);
+                devPM.setDeviceProperty(devProperties.getProperty(DevicePropertyManager.DEVICE_NAME),POSE_PATH,sEmulator,true);
             } catch (IOException ioe) {
                 debug.exception(1,ioe);
             }

@@ -444,7 +444,7 @@ public class PalmPreferences implements PreferencesUI {
                     ProfileEnvironment.getDevicePropertyManager();
             // The device is picked by the kvem.device.name entry of the device preferences; the
             // same name selects the device whose properties are rewritten.
-            String deviceName = devPrefs.getProperty("kvem.device.name");
+            String deviceName = devPrefs.getProperty(DevicePropertyManager.DEVICE_NAME);
             try {
                 // Keys and values are parallel arrays, so keys[i] pairs with values[i]. A failed
                 // write is only logged, and the method still returns dirty.
